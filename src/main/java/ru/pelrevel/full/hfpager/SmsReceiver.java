@@ -48,8 +48,8 @@ public class SmsReceiver extends BroadcastReceiver {
 		// Concatenate multipart message bodies; a new sender starts a new message
 		for (int i=0; i<msgs.length; i++) {
 			msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-			String s1 = msgs[i].getOriginatingAddress().trim();
-			if (!s1.equals(sender)) {
+			String address = msgs[i].getOriginatingAddress().trim();
+			if (!address.equals(sender)) {
 				if (i > 0) {
 					if (sender.endsWith(phoneSuffix)) {
 						Log.i(LOGTAG, "gotNewSMS: "+gotNewSMS(context, sender, body, def_air_id));
@@ -58,9 +58,9 @@ public class SmsReceiver extends BroadcastReceiver {
 					}
 					body = "";
 				}
-				sender = s1;
+				sender = address;
 			}
-			body = body + msgs[i].getMessageBody().toString();
+			body = body + msgs[i].getMessageBody();
 		}
 		if (! sender.endsWith(phoneSuffix)) {
 			Log.i(LOGTAG, "SMS from invalid phone number!");
@@ -70,9 +70,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	}
 	
 	private int gotNewSMS(Context context, String phone, String body, int id) {
-		String str = "$SMS:\r\n";
-		String s1 = "SMS from "+phone+":\r\n"+body;
-		Toast.makeText(context, s1, Toast.LENGTH_LONG).show();
+		Toast.makeText(context, "SMS from "+phone+":\r\n"+body, Toast.LENGTH_LONG).show();
 		if (body.length() < 1) return -1;
 		// A leading number in the body is the recipient id
 		if (body.charAt(0) >= '0' && body.charAt(0) <= '9') {
@@ -86,17 +84,16 @@ public class SmsReceiver extends BroadcastReceiver {
 				char ch = body.charAt(i);
 				if (ch < '0' || ch > '9') break;
 			}
-			for (i=i; i<length; i++) {
-				char ch = (char)(body.charAt(i) & 0xFFFF);
+			for (; i<length; i++) {
+				char ch = body.charAt(i);
 				if (ch > 32) break;
 			}
 			if (i > length - 1) return -3;
 			body = body.substring(i);
 		}
-		body = str + body;
+		body = "$SMS:\r\n" + body;
 		if (body.length() > 252) body = body.substring(0,252);
-		str = body;
-		MainActivity.CreateMsgFileToSend(1, 0, id, str);
+		MainActivity.CreateMsgFileToSend(1, 0, id, body);
 		return 0;
 	}
 
