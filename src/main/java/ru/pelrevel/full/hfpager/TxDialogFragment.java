@@ -143,15 +143,15 @@ public class TxDialogFragment extends DialogFragment {
 					Location loc = GpsService.getLastLocation();
 					if (loc == null) return;
 					gpsButton1.setEnabled(false);
-					double d1 = loc.getLatitude();
-					double d2 = loc.getLongitude();
+					double lat = loc.getLatitude();
+					double lon = loc.getLongitude();
 					long lastMsec = loc.getTime();
 					// Upper-case marker when the fix is older than 5 minutes
 					String msgStr = "=x";
 					if (System.currentTimeMillis() - lastMsec > 300000 ) {
 						msgStr = "=X";
 					}
-					msgStr = msgStr + String.format((java.util.Locale) null, "%1$.5f,%2$.5f,",d1, d2);
+					msgStr = msgStr + String.format((java.util.Locale) null, "%1$.5f,%2$.5f,",lat, lon);
 					msgStr += msgText.getText().toString().trim();
 					msgText.setText(msgStr);
 					TxDialogFragment.this.msgStr = msgStr;
@@ -168,13 +168,12 @@ public class TxDialogFragment extends DialogFragment {
 				public void onClick(View v) {
 					Location loc = GpsService.getLastLocation();
 					if (loc == null) return;
-					double d1 = loc.getLatitude();
-					double d2 = loc.getLongitude();
-					double ac = loc.getAccuracy();
-					long lastMsec = loc.getTime() / 1000;
+					double lat = loc.getLatitude();
+					double lon = loc.getLongitude();
+					double accuracy = loc.getAccuracy();
+					long lastSec = loc.getTime() / 1000;
 					int id = MainActivity.getMyId();
-					TGps64 tg=new TGps64();
-					String str = tg.Encode(id, lastMsec, d1, d2, ac);
+					String str = new TGps64().Encode(id, lastSec, lat, lon, accuracy);
 					if (str.length() < 23) return;
 					String msgStr = msgText.getText().toString().trim();
 					msgStr = msgStr + "\r\n" + str;
