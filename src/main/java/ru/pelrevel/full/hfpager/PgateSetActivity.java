@@ -58,12 +58,10 @@ public class PgateSetActivity extends Activity
                     smsToGate = 0;
                     smsFromGate = 0;
                 }
-                int defaultAirId = 0;
-                StringBuilder sb = new StringBuilder();
-                defaultAirId = NativeLib.atoi(etDefaultAirId.getText().toString().trim());
+                int defaultAirId = NativeLib.atoi(etDefaultAirId.getText().toString().trim());
                 if(defaultAirId < 0 || defaultAirId > 64999)
                     defaultAirId = 0;
-                etDefaultAirId.setText(sb.append(defaultAirId).toString());
+                etDefaultAirId.setText(String.valueOf(defaultAirId));
 
                 SharedPreferences prefsExtSet = getSharedPreferences("hfp_ext_set", 0);
                 SharedPreferences.Editor editor = prefsExtSet.edit();
@@ -81,13 +79,13 @@ public class PgateSetActivity extends Activity
                     e.printStackTrace();
                 }
 
-                int channelId = prefsExtSet.getInt("ch_counter", 1);
-                channelId++;
-                if(channelId > 10000)
-                    channelId = 1;
-                SharedPreferences.Editor editor0 = prefsExtSet.edit();
-                editor0.putInt("ch_counter", channelId);
-                editor0.apply();
+                int chCounter = prefsExtSet.getInt("ch_counter", 1);
+                chCounter++;
+                if(chCounter > 10000)
+                    chCounter = 1;
+                SharedPreferences.Editor counterEditor = prefsExtSet.edit();
+                counterEditor.putInt("ch_counter", chCounter);
+                counterEditor.apply();
                 if(smsToGate != 0 || smsFromGate != 0)
                 {
                     if(0 != checkAndSetSmsSendPermission())
@@ -117,12 +115,10 @@ public class PgateSetActivity extends Activity
         String phone = sharedPrefs.getString("sms_phone", "");
         etPhoneNumber.setText(phone);
 
-        int defaultAirId = 0;
-        StringBuilder sb = new StringBuilder();
-        defaultAirId = sharedPrefs.getInt("def_air_id", 0);
+        int defaultAirId = sharedPrefs.getInt("def_air_id", 0);
         if(defaultAirId < 0 || defaultAirId > 64999)
             defaultAirId = 0;
-        etDefaultAirId.setText(sb.append(defaultAirId).toString());
+        etDefaultAirId.setText(String.valueOf(defaultAirId));
     }
 
 
